@@ -1,0 +1,88 @@
+package usi.instrumentation.ASMtransformation;
+
+import usi.asm.Label;
+import usi.asm.Opcodes;
+import usi.asm.tree.AbstractInsnNode;
+import usi.asm.tree.ClassNode;
+import usi.asm.tree.InsnNode;
+import usi.asm.tree.LabelNode;
+import usi.asm.tree.MethodInsnNode;
+import usi.asm.tree.MethodNode;
+import usi.asm.tree.TryCatchBlockNode;
+import usi.asm.tree.VarInsnNode;
+
+public class FullClassInstrumentation implements Opcodes {
+
+	/**
+	 * Same wrapping as EventDispatcherAnalysis: episodeStart at entry, and episodeEnd on every
+	 * normal or exceptional exit.
+	 */
+	public static void instrument(ClassNode cn, MethodNode mn,
+			MethodInsnNode min) {
+		
+		
+		// The opcode range covers every return kind, from IRETURN through RETURN.
+		for (int retCounter = 0; retCounter < mn.instructions.size(); retCounter++) {
+
+			AbstractInsnNode curInstr = mn.instructions.get(retCounter);
+			if (curInstr.getOpcode() >= IRETURN
+					&& curInstr.getOpcode() <= RETURN) {
+
+				// before each return instruction we insert
+				// end cycle
+				mn.instructions
+						.insertBefore(
+								mn.instructions.get(retCounter),
+								new MethodInsnNode(INVOKESTATIC,
+										"usi/instrumentation/Profiler",
+										"episodeEnd", "()V"));
+
+				// Steps past the return that the insertion shifted right, so the same return is
+				// not matched again.
+				retCounter++;
+
+			}
+
+		}
+		// Now we add the try-catch-finally block
+
+		LabelNode tryBegin = new LabelNode(new Label());
+		mn.instructions.insertBefore(mn.instructions.getFirst(),
+				new MethodInsnNode(INVOKESTATIC,
+						"usi/instrumentation/Profiler", "episodeStart", "()V"));
+
+		// Placed after episodeStart, so the protected range begins behind that call.
+		mn.instructions.insert(mn.instructions.getFirst(), tryBegin);
+
+		LabelNode tryEnd = new LabelNode(new Label());
+		LabelNode tryFinally = new LabelNode(new Label());
+
+		// The range spans the full original body and the inserted episodeEnd calls. A throwing
+		// episodeEnd therefore reaches the handler and runs episodeEnd a second time.
+		mn.instructions.insert(mn.instructions.getLast(), tryEnd);
+		mn.instructions.insert(mn.instructions.getLast(), tryFinally);
+
+		// The new slot equals the old maxLocals, so it cannot clash with a local the method
+		// already uses.
+		mn.maxLocals++;
+		mn.instructions.insert(mn.instructions.getLast(), new VarInsnNode(
+				Opcodes.ASTORE, mn.maxLocals - 1));
+
+		mn.instructions.insert(mn.instructions.getLast(), new MethodInsnNode(
+				INVOKESTATIC, "usi/instrumentation/Profiler", "episodeEnd",
+				"()V"));
+
+		mn.instructions.insert(mn.instructions.getLast(), new VarInsnNode(
+				Opcodes.ALOAD, mn.maxLocals - 1));
+
+		mn.instructions.insert(mn.instructions.getLast(), new InsnNode(
+				Opcodes.ATHROW));
+
+		// The null type catches any throwable. The handler stores it, ends the episode, reloads it
+		// and rethrows it.
+		TryCatchBlockNode newBlock = new TryCatchBlockNode(tryBegin, tryEnd,
+				tryFinally, null);
+		mn.tryCatchBlocks.add(newBlock);
+
+	}
+}

@@ -1,0 +1,112 @@
+package usi.instrumentation.ASMtransformation;
+
+import usi.asm.Opcodes;
+import usi.asm.tree.AbstractInsnNode;
+import usi.asm.tree.ClassNode;
+import usi.asm.tree.InsnNode;
+import usi.asm.tree.MethodInsnNode;
+import usi.asm.tree.MethodNode;
+import usi.asm.tree.VarInsnNode;
+
+/**
+ * Wraps every Runnable.run interface call in the method with Profiler start and end calls that
+ * receive the Runnable.
+ */
+public class InvocationEventInstrumenter implements Opcodes {
+
+	public static void instrumentAWT(ClassNode cn, MethodNode mn,
+			MethodInsnNode min) {
+
+		for (int retCounter = 0; retCounter < mn.instructions.size(); retCounter++) {
+
+			AbstractInsnNode curInstr = mn.instructions.get(retCounter);
+
+			if (curInstr.getOpcode() == 185
+					&& ((MethodInsnNode) curInstr).name.equals("run")
+					&& ((MethodInsnNode) curInstr).owner
+							.equals("java/lang/Runnable")) {
+
+				// Reserves a new local slot, index maxLocals - 1, to keep the Runnable after run()
+				// consumes it; one extra stack slot covers the DUP.
+				mn.maxLocals++;
+				mn.maxStack++;
+
+				// insert places each node directly after the call, so the ALOAD added next ends up
+				// before invocationEventEnd.
+				mn.instructions.insert(mn.instructions.get(retCounter),
+						new MethodInsnNode(184, "usi/instrumentation/Profiler",
+								"invocationEventEnd", "(Ljava/lang/Object;)V"));
+
+				mn.instructions.insert(mn.instructions.get(retCounter),
+						new VarInsnNode(ALOAD, mn.maxLocals - 1));
+
+				// insertBefore places nodes directly before the call, so the final order is DUP,
+				// ASTORE, DUP, invocationEventStart, run, ALOAD, invocationEventEnd.
+				mn.instructions.insertBefore(mn.instructions.get(retCounter),
+						new MethodInsnNode(184, "usi/instrumentation/Profiler",
+								"invocationEventStart", "(Ljava/lang/Object;)V"));
+
+				mn.instructions.insertBefore(mn.instructions.get(retCounter),
+						new InsnNode(DUP));
+
+				mn.instructions.insertBefore(mn.instructions.get(retCounter),
+						new VarInsnNode(ASTORE, mn.maxLocals - 1));
+
+				mn.instructions.insertBefore(mn.instructions.get(retCounter),
+						new InsnNode(DUP));
+
+				// Six nodes were added and the call moved from index retCounter to retCounter + 4;
+				// advancing by 6 plus the loop increment lands past invocationEventEnd.
+				retCounter += 6;
+			}
+
+		}
+
+	}
+
+	/**
+	 * Same rewrite as instrumentAWT.
+	 */
+	public static void instrumentSWT(ClassNode cn, MethodNode mn,
+			MethodInsnNode min) {
+
+		for (int retCounter = 0; retCounter < mn.instructions.size(); retCounter++) {
+
+			AbstractInsnNode curInstr = mn.instructions.get(retCounter);
+
+			if (curInstr.getOpcode() == 185
+					&& ((MethodInsnNode) curInstr).name.equals("run")
+					&& ((MethodInsnNode) curInstr).owner
+							.equals("java/lang/Runnable")) {
+
+				mn.maxLocals++;
+				mn.maxStack++;
+
+				mn.instructions.insert(mn.instructions.get(retCounter),
+						new MethodInsnNode(184, "usi/instrumentation/Profiler",
+								"invocationEventEnd", "(Ljava/lang/Object;)V"));
+
+				mn.instructions.insert(mn.instructions.get(retCounter),
+						new VarInsnNode(ALOAD, mn.maxLocals - 1));
+
+				mn.instructions.insertBefore(mn.instructions.get(retCounter),
+						new MethodInsnNode(184, "usi/instrumentation/Profiler",
+								"invocationEventStart", "(Ljava/lang/Object;)V"));
+
+				mn.instructions.insertBefore(mn.instructions.get(retCounter),
+						new InsnNode(DUP));
+
+				mn.instructions.insertBefore(mn.instructions.get(retCounter),
+						new VarInsnNode(ASTORE, mn.maxLocals - 1));
+
+				mn.instructions.insertBefore(mn.instructions.get(retCounter),
+						new InsnNode(DUP));
+
+				retCounter += 6;
+			}
+
+		}
+
+	}
+
+}

@@ -1,0 +1,8 @@
+package usi.instrumentation;
+
+/**
+ * Empty abstract base type with no members.
+ */
+public abstract class Analyser {
+		
+}

@@ -98,6 +98,9 @@ public class CacheLibrary {
 			EpisodeTracker.performPrint("@LiLa.statistics.profiler.zeroLevelSkippedEpisodes:\t"+EpisodeTracker.zeroSkippedEvent+"\n");	
 			EpisodeTracker.performPrint("@LiLa.statistics.profiler.zeroLevelSkippedTimeNs:\t"+EpisodeTracker.zeroSkippedTime+"\n");		
 		
+			//Without a class cache file there is no cache to write
+			if (Settings.classFile != null)
+			{
 			File fs = new File(Settings.classFile);
 			
 			ByteArrayOutputStream byteclassout = new ByteArrayOutputStream();
@@ -141,6 +144,7 @@ public class CacheLibrary {
 			// Reports the compressed size on disk, not the serialized size.
 			EpisodeTracker.performPrint("@LiLa.statistics.profiler.cacheSizeBytes:\t"+fs.length()+"\n");
 			EpisodeTracker.performPrint("@LiLa.statistics.profiler.numClassesInCache:\t"+classes.keySet().size()+"\n");
+			}
 									
 			if (Settings.printLiLaCostsInDetails)
 			for (int i=0; i<Settings.instr; i++)
@@ -158,9 +162,13 @@ public class CacheLibrary {
 				// flushed and their files are closed.
 				EpisodeTracker.killProfilers = true;
 				
+				//A prefetch run starts no profiler threads
+				if (LiLa.samplingThread != null)
+				{
 				LiLa.samplingThread.join();
 				LiLa.flybyThread.join();
 				LiLa.GCThread.join();
+				}
 				
 				// Set only after every profiler thread has been joined.
 				EpisodeTracker.shutdownFlag = true;
@@ -178,6 +186,9 @@ public class CacheLibrary {
 				Profiler.outputTraceGCFileHandler.close();
 			}
 			
+			//Without a server there is nothing to upload
+			if (EpisodeTracker.server != null)
+			{
 			TraceFTPUploader ftp = new TraceFTPUploader();
 			ftp.connect(EpisodeTracker.server, 21, EpisodeTracker.userName, EpisodeTracker.password);
 			
@@ -195,6 +206,9 @@ public class CacheLibrary {
 	        ftp.upload(new File(Settings.outputLiLaTraceFile.substring(0, Settings.outputLiLaTraceFile.length() - 10) + "flybySamplingOutput.txt"));
 	        ftp.upload(new File(Settings.outputLiLaTraceFile.substring(0, Settings.outputLiLaTraceFile.length() - 10) + "GCOutput.txt"));	
 	        
+	        // The parentship file goes up only with /uploadParentship.
+	        if (Settings.uploadParentship)
+	        {
 	        String temp = Settings.outputLiLaTraceFile + "-parentship";	        
 	        
 	        // The parentship file is renamed to the trace name for the upload and then renamed
@@ -204,11 +218,13 @@ public class CacheLibrary {
 	        one.renameTo(two);
 	        ftp.upload(new File(temp)); 
 	        two.renameTo(new File(Settings.classFile+"-parentship"));
+	        }
 	        ftp.disconnect();
+			}
 				
 		} catch (Exception ex)
 		{
-			// The message is the same whatever the failure, including FTP errors.
+			// The message is the same whatever the failure; FTP errors are reported by TraceFTPUploader instead.
 			System.out.println("Couldn't write output class library file due to file write protection.");			
 						
 			System.exit(-1);
@@ -246,6 +262,7 @@ public class CacheLibrary {
 			// stays.
 			if (temp instanceof ConcurrentHashMap)
 				cache = (ConcurrentHashMap<String, InstrumentedClassBytes>) temp;
+			else if (Settings.forceSelected) return new ConcurrentHashMap<String, InstrumentedClassBytes>();
 			else
 			{
 				System.out.println("The class instrumentation cache is found but with illegal structure. VM will abort.");
@@ -259,6 +276,8 @@ public class CacheLibrary {
 		}
 		catch (Exception ex)
 		{
+			// With /forceClassCacheRewrite an unreadable file is written over, starting from an empty cache.
+			if (Settings.forceSelected) return new ConcurrentHashMap<String, InstrumentedClassBytes>();
 			System.out.println("The class instrumentation cache exists but couldn't be accessed. VM will abort.");
 			
 			Runtime.getRuntime().exit(-1);
@@ -302,6 +321,7 @@ public class CacheLibrary {
 			
 			if (temp instanceof HashMap)
 				cache = (HashMap<String, ClassParentship>) temp;
+			else if (Settings.forceSelected) return new HashMap<String, ClassParentship>();
 			else
 			{	
 				System.out.println("The parentship file is found but with illegal structure. VM will abort.");
@@ -311,6 +331,7 @@ public class CacheLibrary {
 		}
 		catch (Exception ex)
 		{
+			if (Settings.forceSelected) return new HashMap<String, ClassParentship>();
 			System.out.println("The parentship file exists but couldn't be accessed or has wrong structure. VM will abort.");
 			
 			Runtime.getRuntime().exit(-1);

@@ -1,15 +1,18 @@
 package usi.instrumentation;
 
-import com.sun.corba.se.impl.io.OptionalDataException;
+import java.io.OptionalDataException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.StreamCorruptedException;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
+
+import usi.compress.QuickLZ;
 
 /*
  This is a class whose purpose is to get serialized object of class instrumentation cache and print this information on the console
@@ -41,8 +44,8 @@ public class ClassLibraryPrinter {
 	   
 	   try {
 		   ConcurrentHashMap<String, InstrumentedClassBytes> cache=null;				
-		   // This reads without QuickLZ, unlike CacheLibrary.deserialize.
-		   ObjectInputStream input = new ObjectInputStream(new FileInputStream(new File(outputFile)));							
+		   // The file is QuickLZ-compressed, as CacheLibrary.serialize writes it.
+		   ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(QuickLZ.decompress(Files.readAllBytes(new File(outputFile).toPath()))));							
 		   Object temp = input.readObject();
 		   input.close();			
 	

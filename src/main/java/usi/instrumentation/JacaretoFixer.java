@@ -5,13 +5,13 @@ import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.util.Iterator;
 
-import usi.asm.ClassReader;
-import usi.asm.ClassWriter;
-import usi.asm.Opcodes;
-import usi.asm.tree.AbstractInsnNode;
-import usi.asm.tree.ClassNode;
-import usi.asm.tree.InsnNode;
-import usi.asm.tree.MethodNode;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.MethodNode;
 
 /**
  * Standalone tool that patches getVisibleComponent in one class file at a fixed path. The result

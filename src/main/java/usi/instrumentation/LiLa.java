@@ -101,6 +101,8 @@ public class LiLa implements ClassFileTransformer{
 			else{
 				//Print settings for the current run of the agent
 				Message.printSetups();
+				//Load the classes the transformer shares with the profiler threads, and start the counters
+				Profiler.prepare();
 				//Add a new transformer to the JVM to enable all the magic
 				inst.addTransformer(new LiLa());
 			}
@@ -119,6 +121,7 @@ public class LiLa implements ClassFileTransformer{
 	private static class FileWritter implements Runnable{
 		private boolean alreadySerializing = false;
 		public void run(){
+			Settings.shutdownHookInvoked = true;
 			if (!alreadySerializing){
 				alreadySerializing = true;
 				CacheLibrary.serialize(cache, parentship);

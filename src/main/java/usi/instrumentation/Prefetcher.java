@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import usi.asm.ClassReader;
+import org.objectweb.asm.ClassReader;
 import usi.asm.util.DateUtils;
 import usi.instrumentation.ASMtransformation.PrefetchInstrumenatator;
 
@@ -110,7 +110,7 @@ public class Prefetcher {
 					+ "\t\t\t\t\t\t\t\t\t\t\t\t");
 		}
 		System.out.println("\nEnd time: "+DateUtils.now()+"\n");
-		CacheLibrary.serialize(finalCache, null);
+		CacheLibrary.serialize(finalCache, LiLa.parentship);
 	}
 
 	private static void traverse(File file) {

@@ -1,11 +1,14 @@
 package usi.instrumentation;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+
+import usi.compress.QuickLZ;
 
 public class PrintoutParentship {
 
@@ -20,8 +23,9 @@ public class PrintoutParentship {
 		HashMap<String, ClassParentship> cache = null;
 
 		try {
-			ObjectInputStream input = new ObjectInputStream(
-					new FileInputStream(new File(source)));
+			// The file is QuickLZ-compressed, as CacheLibrary.serialize writes it.
+			ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(
+					QuickLZ.decompress(Files.readAllBytes(new File(source).toPath()))));
 			Object temp = input.readObject();
 			input.close();
 			// I) Carefull cast

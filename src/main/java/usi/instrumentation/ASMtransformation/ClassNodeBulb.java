@@ -1,8 +1,8 @@
 package usi.instrumentation.ASMtransformation;
 
-import usi.asm.tree.ClassNode;
-import usi.asm.tree.MethodInsnNode;
-import usi.asm.tree.MethodNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 
 /**
  * Bundles the class, method and call instruction that instrument(cn, mn, min) takes, together with

@@ -3,13 +3,13 @@ package usi.instrumentation.ASMtransformation;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import usi.asm.ClassReader;
-import usi.asm.ClassWriter;
-import usi.asm.Opcodes;
-import usi.asm.tree.AbstractInsnNode;
-import usi.asm.tree.ClassNode;
-import usi.asm.tree.MethodInsnNode;
-import usi.asm.tree.MethodNode;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 import usi.instrumentation.Bulb;
 import usi.instrumentation.ClassParentship;
 import usi.instrumentation.LiLa;
@@ -37,10 +37,10 @@ public class InstrumentUSI implements Opcodes {
 	private boolean instrumentedInvocationEvent = false;
 	private boolean LiLaAsyncDone = false;
 	/**
-	 * Shared by both LagHunter hooks, so whichever of registerCallBack or getTraceFilePrefix is
-	 * met first is the only one injected.
+	 * One flag per LagHunter hook, so registerCallBack and getTraceFilePrefix are each injected once.
 	 */
 	private boolean PluginInjectionDone = false;
+	private boolean PrefixInjectionDone = false;
 
 	private NativeAnalysis nativeAnalysis = new NativeAnalysis();
 	private PaintAnalysis paintAnalysis = new PaintAnalysis();
@@ -198,8 +198,8 @@ public class InstrumentUSI implements Opcodes {
 								}
 								
 								if (mn.name.equals("getTraceFilePrefix")
-										&& !PluginInjectionDone) {
-									PluginInjectionDone = true;
+										&& !PrefixInjectionDone) {
+									PrefixInjectionDone = true;
 									somethingIsChanged = true;
 									LagPlugin.instrumentGetPrefix(cn, mn, min);
 								}

@@ -1,12 +1,12 @@
 package usi.instrumentation.ASMtransformation;
 
-import usi.asm.Opcodes;
-import usi.asm.tree.AbstractInsnNode;
-import usi.asm.tree.ClassNode;
-import usi.asm.tree.InsnNode;
-import usi.asm.tree.MethodInsnNode;
-import usi.asm.tree.MethodNode;
-import usi.asm.tree.VarInsnNode;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.VarInsnNode;
 
 /**
  * Wraps every Runnable.run interface call in the method with Profiler start and end calls that

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import usi.asm.ClassReader;
-import usi.asm.Opcodes;
-import usi.asm.tree.ClassNode;
-import usi.asm.tree.MethodNode;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
 import usi.instrumentation.Bulb;
 import usi.instrumentation.ClassParentship;
 import usi.instrumentation.LiLa;

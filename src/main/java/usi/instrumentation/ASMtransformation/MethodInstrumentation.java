@@ -3,17 +3,17 @@ package usi.instrumentation.ASMtransformation;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import usi.asm.Label;
-import usi.asm.Opcodes;
-import usi.asm.tree.ClassNode;
-import usi.asm.tree.InsnNode;
-import usi.asm.tree.JumpInsnNode;
-import usi.asm.tree.LabelNode;
-import usi.asm.tree.LdcInsnNode;
-import usi.asm.tree.MethodInsnNode;
-import usi.asm.tree.MethodNode;
-import usi.asm.tree.TryCatchBlockNode;
-import usi.asm.tree.VarInsnNode;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.JumpInsnNode;
+import org.objectweb.asm.tree.LabelNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.TryCatchBlockNode;
+import org.objectweb.asm.tree.VarInsnNode;
 
 /**
  * Wraps one call instruction with PrintTime.start before it and PrintTime.stop after it. stop runs

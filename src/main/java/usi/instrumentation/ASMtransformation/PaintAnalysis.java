@@ -4,8 +4,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import usi.asm.ClassReader;
-import usi.asm.tree.ClassNode;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.ClassNode;
 import usi.instrumentation.ClassParentship;
 import usi.instrumentation.LiLa;
 import usi.instrumentation.Settings;

@@ -13,13 +13,13 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
-import usi.asm.ClassReader;
-import usi.asm.ClassWriter;
-import usi.asm.Opcodes;
-import usi.asm.tree.AbstractInsnNode;
-import usi.asm.tree.ClassNode;
-import usi.asm.tree.MethodInsnNode;
-import usi.asm.tree.MethodNode;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 import usi.instrumentation.ASMtransformation.ClassNodeBulb;
 import usi.instrumentation.ASMtransformation.EventDispatcherAnalysis;
 import usi.instrumentation.ASMtransformation.FullClassInstrumentation;
@@ -52,6 +52,7 @@ public class StaticInsturmentJAR implements Opcodes {
 
 	private boolean LiLaAsyncDone = false;
 	private boolean PluginInjectionDone = false;
+	private boolean PrefixInjectionDone = false;
 
 	private boolean injection1 = false;
 	private boolean injection2 = false;
@@ -171,16 +172,15 @@ public class StaticInsturmentJAR implements Opcodes {
 								somethingIsChanged = true;
 								InvocationEventInstrumenter.instrumentAWT(cn, mn, min);
 							}
-							// Both methods share PluginInjectionDone, so only the one reached
-							// first in cn.methods is injected.
+							// Each method has its own flag, so both are injected once.
 							if (cn.name.endsWith("/LagHunter")) {
 								if (mn.name.equals("registerCallBack") && !PluginInjectionDone) {
 									PluginInjectionDone = true;
 									somethingIsChanged = true;
 									LagPlugin.instrumentCallBack(cn, mn, min);
 								}
-								if (mn.name.equals("getTraceFilePrefix") && !PluginInjectionDone) {
-									PluginInjectionDone = true;
+								if (mn.name.equals("getTraceFilePrefix") && !PrefixInjectionDone) {
+									PrefixInjectionDone = true;
 									somethingIsChanged = true;
 									LagPlugin.instrumentGetPrefix(cn, mn, min);
 								}

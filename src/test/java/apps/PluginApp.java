@@ -1,0 +1,34 @@
+package apps;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+/**
+ * Registers its LagHunter plug-in, clicks a button whose listener takes 150 ms and prints through
+ * LiLaAsynchronousPrinter, then prints what the plug-in was told and exits.
+ */
+public class PluginApp {
+
+	public static void main(String[] args) throws Exception {
+		final LagHunter plugin = new LagHunter();
+		plugin.registerCallBack(plugin);
+		final JButton button = new JButton("slow");
+		button.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new LiLaAsynchronousPrinter().print("printed-by-the-program");
+				SlowClick.pause(150);
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				button.doClick(0);
+			}
+		});
+		System.out.println("prefix=" + plugin.getTraceFilePrefix());
+		System.out.println("notifications=" + plugin.notifications);
+		System.exit(0);
+	}
+}

@@ -27,6 +27,11 @@ public class PluginApp {
 				button.doClick(0);
 			}
 		});
+		// The first episode has ended, and told the plug-in, once this one runs
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
 		System.out.println("prefix=" + plugin.getTraceFilePrefix());
 		System.out.println("notifications=" + plugin.notifications);
 		System.exit(0);

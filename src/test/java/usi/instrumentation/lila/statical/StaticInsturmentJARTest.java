@@ -1,0 +1,86 @@
+package usi.instrumentation.lila.statical;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+
+class StaticInsturmentJARTest {
+
+	static final File FOLDER = new File("/Users/sampleuser/Desktop/bubblesX");
+
+	static byte[] testClass(String name) throws Exception {
+		return Files.readAllBytes(new File("target/test-classes/apps/" + name + ".class").toPath());
+	}
+
+	/** The PrintTime methods the given method of the class calls. */
+	static List<String> printTimeCalls(byte[] clazz, String method) {
+		ClassNode node = new ClassNode();
+		new ClassReader(clazz).accept(node, 0);
+		List<String> calls = new ArrayList<String>();
+		for (MethodNode mn : node.methods) {
+			if (mn.name.equals(method)) {
+				for (AbstractInsnNode insn : mn.instructions) {
+					if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).owner.equals("usi/instrumentation/PrintTime")) {
+						calls.add(((MethodInsnNode) insn).name);
+					}
+				}
+			}
+		}
+		return calls;
+	}
+
+	@Test
+	void nameBasedHooksAreInjected() throws Exception {
+		StaticInsturmentJAR instrumenter = new StaticInsturmentJAR();
+		byte[] printer = instrumenter.instrumentClass(testClass("LiLaAsynchronousPrinter"), null, true, true, true);
+		assertEquals(List.of("push"), printTimeCalls(printer, "print"));
+		byte[] plugin = instrumenter.instrumentClass(testClass("LagHunter"), null, true, true, true);
+		assertEquals(List.of("registerCallBack"), printTimeCalls(plugin, "registerCallBack"));
+		assertEquals(List.of("getPrefix"), printTimeCalls(plugin, "getTraceFilePrefix"));
+		// A class without hooks comes back as it was
+		byte[] plain = testClass("SlowClick$2");
+		assertArrayEquals(plain, instrumenter.instrumentClass(plain, null, true, true, true));
+	}
+
+	@Test
+	void theMainRewritesEveryJarAndClassInItsFolder() throws Exception {
+		new ProcessBuilder("rm", "-rf", FOLDER.getPath()).start().waitFor();
+		new File(FOLDER, "lib").mkdirs();
+		File jar = new File(FOLDER, "lib/app.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new JarEntry("apps/LiLaAsynchronousPrinter.class"));
+			out.write(testClass("LiLaAsynchronousPrinter"));
+			out.putNextEntry(new JarEntry("readme.txt"));
+			out.write("kept".getBytes());
+		}
+		File clazz = new File(FOLDER, "LagHunter.class");
+		Files.write(clazz.toPath(), testClass("LagHunter"));
+
+		StaticInsturmentJAR.main(new String[0]);
+
+		try (JarFile rewritten = new JarFile(jar)) {
+			byte[] printer = rewritten.getInputStream(rewritten.getEntry("apps/LiLaAsynchronousPrinter.class")).readAllBytes();
+			assertEquals(List.of("push"), printTimeCalls(printer, "print"));
+			assertEquals("kept", new String(rewritten.getInputStream(rewritten.getEntry("readme.txt")).readAllBytes()));
+		}
+		assertEquals(List.of("registerCallBack"), printTimeCalls(Files.readAllBytes(clazz.toPath()), "registerCallBack"));
+		assertEquals(List.of("LagHunter.class", "lib"), List.of(FOLDER.list()).stream().sorted().toList());
+		assertEquals(List.of("app.jar"), List.of(new File(FOLDER, "lib").list()));
+	}
+}

@@ -227,7 +227,8 @@ public class CacheLibrary {
 			// The message is the same whatever the failure; FTP errors are reported by TraceFTPUploader instead.
 			System.out.println("Couldn't write output class library file due to file write protection.");			
 						
-			System.exit(-1);
+			// halt, as System.exit blocks forever inside the shutdown hook this runs in.
+			Runtime.getRuntime().halt(-1);
 		}		
 		
 	}

@@ -122,7 +122,10 @@ public class Profiler {
 				}
 				EpisodeTracker.performPrint("episode\t" + episodeStartTime + "\t" + latency + "\t" + instrumentationInEpisode + "\t"
 						+ episodeThread.getName() + (counterColumn.length() > 0 ? "\t" + counterDelta : "") + "\n");
-				EpisodeTracker.performPrint(records.toString());
+				//A line at a time: performPrint has room for one line past its buffer's threshold
+				for (int from = 0, to = records.indexOf("\n"); to >= 0; from = to + 1, to = records.indexOf("\n", from)) {
+					EpisodeTracker.performPrint(records.substring(from, to + 1));
+				}
 			} else {
 				EpisodeTracker.zeroSkippedEvent++;
 				EpisodeTracker.zeroSkippedTime += latency;

@@ -129,6 +129,13 @@ class CacheIT {
 	}
 
 	@Test
+	void aCacheThatCannotBeWrittenEndsTheRunWithAnError() throws Exception {
+		AgentRun run = AgentRun.run("/classCache=" + dir + "/missing/folder.lic", "apps.SlowClick", "0");
+		assertEquals(255, run.exitCode);
+		assertTrue(run.output.contains("Couldn't write output class library file due to file write protection."));
+	}
+
+	@Test
 	void classesInstrumentedAheadOfTimeServeALaterRun() throws Exception {
 		File classes = copyApp();
 		File jar = new File(dir, "app.jar");

@@ -43,6 +43,8 @@ public class Profiler {
 	private static PerfMon2 perfMon2;
 
 	private static String counterColumn = "";
+	//The $ lines naming the record columns go before the first episode written
+	private static boolean headerPrinted = false;
 
 	//Loads the classes that the transformer and the profiler threads share before either runs:
 	//one of them loading a class the other waits for would deadlock on transform's lock
@@ -141,8 +143,6 @@ public class Profiler {
 			inAgent = wasInAgent;
 		}
 	}
-
-	private static boolean headerPrinted = false;
 
 	//Around the Runnable.run of InvocationEvent.dispatch
 	public static void invocationEventStart(Object runnable) {

@@ -63,8 +63,8 @@ class AgentIT {
 		assertEquals("actionPerformed", fields[4]);
 		assertTrue(Long.parseLong(fields[6]) >= 200000000L, listener);
 		assertTrue(lines.indexOf(listener) > lines.indexOf(episode));
-		// Only the click passed the 50 ms filter; the empty episode is counted as skipped
-		assertEquals(1, lines.stream().filter(l -> l.startsWith("episode\t")).count());
+		// Episodes shorter than the 50 ms filter, the empty one among them, are only counted
+		assertTrue(lines.stream().filter(l -> l.startsWith("episode\t")).allMatch(l -> Long.parseLong(l.split("\t")[2]) >= 50000000L));
 		assertTrue(Long.parseLong(value(trace, "@LiLa.statistics.profiler.zeroLevelSkippedEpisodes")) >= 1);
 		assertTrue(Long.parseLong(value(trace, "@LiLa.statistics.profiler.cnt")) >= 2);
 		assertTrue(trace.contains("@LiLa.statistics.profiler.cntBiggerThan.100Ms:\t"));

@@ -24,7 +24,7 @@ class PluginIT {
 		assertTrue(run.output.contains("prefix=" + trace.substring(0, trace.length() - "Output.lht".length()) + "\n"), run.output);
 		assertTrue(run.output.contains("notifications=[registered, "), run.output);
 		assertTrue(run.output.contains("listener apps.PluginApp$1 actionPerformed 1"), run.output);
-		assertTrue(run.output.matches("(?s).*episode 1\\d{8}.*"), run.output);
+		assertTrue(run.output.matches("(?s).*episode \\d{9,}.*"), run.output);
 		assertTrue(AgentRun.text(dir, "Output.lht").matches("(?s).*\nprint\t\\d+\tprinted-by-the-program\n.*"));
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import usi.AgentRun;
+import usi.compress.Decompress;
 
 /**
  * The agent from its command line: usage, option errors, a profiled run and its trace files.
@@ -73,6 +74,14 @@ class AgentIT {
 		assertTrue(AgentRun.text(dir, "samplingOutput.txt").startsWith("$\t#\tnumberOfThreads"));
 		assertTrue(AgentRun.text(dir, "GCOutput.txt").startsWith("GCStart\t"));
 		assertTrue(AgentRun.text(dir, "flybySamplingOutput.txt").startsWith("$\t#"));
+
+		// Decompress.traverse decompresses the traces of a folder
+		File folder = new File(dir, "traverse");
+		folder.mkdir();
+		File compressed = AgentRun.file(dir, "Output.lht");
+		Files.copy(compressed.toPath(), new File(folder, compressed.getName()).toPath());
+		Decompress.traverse(folder.getPath());
+		assertEquals(trace, new String(Files.readAllBytes(new File(folder, "dc-" + compressed.getName()).toPath())));
 
 		// TraceLiLaAdapter keeps the episode and listener lines, fields reordered
 		File decompressed = new File(dir, "dc-" + AgentRun.file(dir, "Output.lht").getName());

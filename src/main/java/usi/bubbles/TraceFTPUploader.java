@@ -38,47 +38,41 @@ public class TraceFTPUploader {
 		}
 	}
 
-	//Switches to binary transfers
-	public void bin() {
+	//One FTP command: after a failed connection or login it does nothing, and a failure prints one line
+	private interface Step {
+		boolean run() throws Exception;
+	}
+
+	private void step(String what, Step command) {
 		try {
-			if (ftp.isConnected() && !ftp.setFileType(FTP.BINARY_FILE_TYPE)) {
-				System.out.println("FTP: could not switch to binary mode: " + ftp.getReplyString().trim());
+			if (ftp.isConnected() && !command.run()) {
+				System.out.println("FTP: could not " + what + ": " + ftp.getReplyString().trim());
 			}
 		} catch (Exception ex) {
-			System.out.println("FTP: could not switch to binary mode: " + ex);
+			System.out.println("FTP: could not " + what + ": " + ex);
 		}
+	}
+
+	//Switches to binary transfers
+	public void bin() {
+		step("switch to binary mode", () -> ftp.setFileType(FTP.BINARY_FILE_TYPE));
 	}
 
 	public void mkdir(String dir) {
-		try {
-			if (ftp.isConnected() && !ftp.makeDirectory(dir)) {
-				System.out.println("FTP: could not create directory " + dir + ": " + ftp.getReplyString().trim());
-			}
-		} catch (Exception ex) {
-			System.out.println("FTP: could not create directory " + dir + ": " + ex);
-		}
+		step("create directory " + dir, () -> ftp.makeDirectory(dir));
 	}
 
 	public void cwd(String dir) {
-		try {
-			if (ftp.isConnected() && !ftp.changeWorkingDirectory(dir)) {
-				System.out.println("FTP: could not change to directory " + dir + ": " + ftp.getReplyString().trim());
-			}
-		} catch (Exception ex) {
-			System.out.println("FTP: could not change to directory " + dir + ": " + ex);
-		}
+		step("change to directory " + dir, () -> ftp.changeWorkingDirectory(dir));
 	}
 
 	//Stores the file under its own name in the current remote directory
 	public void upload(File file) {
-		if (!ftp.isConnected()) return;
-		try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-			if (!ftp.storeFile(file.getName(), in)) {
-				System.out.println("FTP: could not upload " + file + ": " + ftp.getReplyString().trim());
+		step("upload " + file, () -> {
+			try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+				return ftp.storeFile(file.getName(), in);
 			}
-		} catch (Exception ex) {
-			System.out.println("FTP: could not upload " + file + ": " + ex);
-		}
+		});
 	}
 
 	public void disconnect() {

@@ -27,7 +27,7 @@ public class Profiler {
 	static volatile Thread episodeThread;
 	//Set while the agent's own code runs on the episode thread, so its calls are not recorded
 	static boolean inAgent = false;
-	//The calls, invocations and printed texts recorded in the open episode, a trace line each
+	//The calls and invocations recorded in the open episode, a trace line each
 	static StringBuilder records = new StringBuilder();
 
 	private static int depth = 0;
@@ -94,15 +94,17 @@ public class Profiler {
 		}
 	}
 
-	public static void episodeEnd() {
+	//synchronized with closeOpenEpisode: an episode is ended once, by one thread
+	public static synchronized void episodeEnd() {
 		long now = System.nanoTime();
 		if (episodeThread == Thread.currentThread() && --depth == 0) {
 			endEpisode(now);
 		}
 	}
 
-	//Called by EpisodeTracker.flushEnd in the shutdown hook
-	static void closeOpenEpisode() {
+	//Called by EpisodeTracker.flushEnd in the shutdown hook; it waits while the episode thread
+	//ends the episode, and then finds it closed
+	static synchronized void closeOpenEpisode() {
 		if (episodeThread != null) {
 			endEpisode(System.nanoTime());
 		}

@@ -8,7 +8,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Registers its LagHunter plug-in, clicks a button whose listener takes 150 ms and prints through
- * LiLaAsynchronousPrinter, then prints what the plug-in was told and exits.
+ * LiLaAsynchronousPrinter, prints again from an event that takes no time, then prints what the
+ * plug-in was told and exits.
  */
 public class PluginApp {
 
@@ -27,7 +28,13 @@ public class PluginApp {
 				button.doClick(0);
 			}
 		});
-		// The first episode has ended, and told the plug-in, once this one runs
+		// An episode that takes no time prints too
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				new LiLaAsynchronousPrinter().print("printed-in-a-short-episode");
+			}
+		});
+		// The episodes before have ended, and the first told the plug-in, once this one runs
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 			}

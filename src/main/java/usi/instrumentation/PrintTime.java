@@ -115,14 +115,9 @@ public class PrintTime {
 		return trace.length() < 10 ? "" : trace.substring(0, trace.length() - 10);
 	}
 
-	//Injected into print of the program's LiLaAsynchronousPrinter: the text becomes a record of
-	//the open episode, or is written at once when no episode is open on this thread
+	//Injected into print of the program's LiLaAsynchronousPrinter: the text is written into the
+	//trace at once, whichever thread and episode it comes from
 	public static void push(Object text) {
-		String line = "print\t" + System.nanoTime() + "\t" + text + "\n";
-		if (Profiler.episodeThread == Thread.currentThread() && !Profiler.inAgent) {
-			Profiler.records.append(line);
-		} else {
-			EpisodeTracker.performPrint(line);
-		}
+		EpisodeTracker.performPrint("print\t" + System.nanoTime() + "\t" + text + "\n");
 	}
 }

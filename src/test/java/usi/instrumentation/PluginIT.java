@@ -25,6 +25,8 @@ class PluginIT {
 		assertTrue(run.output.contains("notifications=[registered, "), run.output);
 		assertTrue(run.output.contains("listener apps.PluginApp$1 actionPerformed 1"), run.output);
 		assertTrue(run.output.matches("(?s).*episode \\d{9,}.*"), run.output);
-		assertTrue(AgentRun.text(dir, "Output.lht").matches("(?s).*\nprint\t\\d+\tprinted-by-the-program\n.*"));
+		String text = AgentRun.text(dir, "Output.lht");
+		assertTrue(text.matches("(?s).*\nprint\t\\d+\tprinted-by-the-program\n.*"));
+		assertTrue(text.matches("(?s).*\nprint\t\\d+\tprinted-in-a-short-episode\n.*"), text);
 	}
 }

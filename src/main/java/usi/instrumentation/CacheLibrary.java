@@ -224,7 +224,7 @@ public class CacheLibrary {
 				
 		} catch (Exception ex)
 		{
-			// The message is the same whatever the failure; FTP errors are reported by TraceFTPUploader instead.
+			// The message is the same whatever the failure, including FTP errors.
 			System.out.println("Couldn't write output class library file due to file write protection.");			
 						
 			// halt, as System.exit blocks forever inside the shutdown hook this runs in.

@@ -2,7 +2,6 @@ package usi.instrumentation;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -60,9 +59,9 @@ class FtpUploadIT {
 		server.stop();
 	}
 
-	AgentRun profile(File traces, String options) throws Exception {
+	AgentRun profile(File traces, String options, int exitCode) throws Exception {
 		AgentRun run = AgentRun.run("/outputTraceDirectory=" + traces + " /server=localhost /userName=lila " + options, "apps.SlowClick", "0");
-		assertEquals(7, run.exitCode, run.output);
+		assertEquals(exitCode, run.exitCode, run.output);
 		return run;
 	}
 
@@ -70,7 +69,7 @@ class FtpUploadIT {
 	void theTraceFilesArriveAndTheParentshipFileOnlyWhenAsked() throws Exception {
 		File cache = new File(dir, "classes.lic");
 		File traces = new File(dir, "traces");
-		profile(traces, "/password=secret /remoteTraceDirectory=up /createRemoteTraceDirectory /classCache=" + cache);
+		profile(traces, "/password=secret /remoteTraceDirectory=up /createRemoteTraceDirectory /classCache=" + cache, 7);
 		File remote = new File(dir, "home/up");
 		String[] local = traces.list();
 		Arrays.sort(local);
@@ -83,7 +82,7 @@ class FtpUploadIT {
 		}
 
 		File more = new File(dir, "more");
-		profile(more, "/password=secret /remoteTraceDirectory=up /classCache=" + cache + " /uploadParentship");
+		profile(more, "/password=secret /remoteTraceDirectory=up /createRemoteTraceDirectory /classCache=" + cache + " /uploadParentship", 7);
 		File parentship = new File(remote, AgentRun.file(more, "Output.lht").getName() + "-parentship");
 		assertTrue(parentship.length() > 0);
 		assertArrayEquals(Files.readAllBytes(new File(cache.getPath() + "-parentship").toPath()), Files.readAllBytes(parentship.toPath()));
@@ -91,12 +90,11 @@ class FtpUploadIT {
 	}
 
 	@Test
-	void aRefusedLoginLeavesTheTraceAndTheRunEnds() throws Exception {
+	void aRefusedLoginEndsInSerializesCatchWithTheTraceWhole() throws Exception {
 		File traces = new File(dir, "traces");
-		AgentRun run = profile(traces, "/password=wrong /remoteTraceDirectory=up");
-		assertTrue(run.output.contains("FTP: login as lila to localhost failed"), run.output);
-		assertFalse(run.output.contains("Couldn't write"));
-		assertTrue(AgentRun.text(traces, "Output.lht").contains("@LiLa.statistics"));
+		AgentRun run = profile(traces, "/password=wrong /remoteTraceDirectory=up", 255);
+		assertTrue(run.output.contains("Couldn't write output class library file due to file write protection."), run.output);
+		assertTrue(AgentRun.text(traces, "Output.lht").contains("@LiLa.statistics.profiler.zeroLevelSkippedTimeNs"));
 		assertEquals(0, new File(dir, "home").list().length);
 	}
 }

@@ -6,9 +6,10 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 /**
- * Block compression for the trace and cache files. A block is the 4-byte big-endian length of
- * the original data followed by the data deflated by java.util.zip, so decompress needs nothing
- * but the block.
+ * Stand-in for the QuickLZ compression library, which no registry here serves: block compression
+ * for the trace and cache files. Its blocks are deflate blocks, not QuickLZ's own format, readable
+ * only by this class: the 4-byte big-endian length of the original data followed by the data
+ * deflated by java.util.zip, so decompress needs nothing but the block.
  */
 public class QuickLZ {
 

@@ -74,6 +74,7 @@ public class JacaretoFixer implements Opcodes{
 			cn.accept(cw);
 		
 			RandomAccessFile f = new RandomAccessFile("/Users/exampleuser/Desktop/Documents/LuganoBenchMarks/tools/jacareto/jars/jacareto/replay/ReplayNew.class", "rw");
+	        f.setLength(0);
 	        f.write(cw.toByteArray());
 	        f.close();	        	        	        
 		}

@@ -17,6 +17,7 @@ public class TraceLiLaAdapter {
 		try {
 			RandomAccessFile rf = new RandomAccessFile(file, "r");
 			RandomAccessFile wf = new RandomAccessFile(file+"new", "rw");
+			wf.setLength(0);
 			String line;
 			while ((line=rf.readLine())!=null){
 				String[] bustedLine = line.split("\t");

@@ -90,6 +90,10 @@ class AgentIT {
 		assertTrue(adapted.contains(String.join("\t", "episode", episode.split("\t")[1], episode.split("\t")[2])));
 		assertTrue(adapted.contains(String.join("\t", fields[0], fields[1], fields[4], fields[2], fields[5], fields[6])));
 		assertTrue(adapted.stream().allMatch(l -> l.startsWith("episode\t") || l.startsWith("listener\t")));
+		// Adapting again over a longer earlier output leaves exactly the new lines
+		Files.write(new File(decompressed.getPath() + "new").toPath(), (String.join("\n", adapted) + "\nlistener\told\n").getBytes());
+		new TraceLiLaAdapter().adapt(decompressed.getPath());
+		assertEquals(adapted, Files.readAllLines(new File(decompressed.getPath() + "new").toPath()));
 	}
 
 	@Test

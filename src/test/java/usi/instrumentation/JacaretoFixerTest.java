@@ -1,5 +1,6 @@
 package usi.instrumentation;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -68,5 +69,11 @@ class JacaretoFixerTest implements Opcodes {
 		}
 		assertEquals(JumpInsnNode.class, fixed.instructions.get(31).getClass());
 		assertEquals(ACONST_NULL, fixed.instructions.get(33).getOpcode());
+
+		// A second run over a longer earlier output leaves exactly the new class
+		byte[] written = Files.readAllBytes(new File(REPLAY, "ReplayNew.class").toPath());
+		Files.write(new File(REPLAY, "ReplayNew.class").toPath(), new byte[written.length + 100]);
+		JacaretoFixer.main(new String[0]);
+		assertArrayEquals(written, Files.readAllBytes(new File(REPLAY, "ReplayNew.class").toPath()));
 	}
 }

@@ -309,7 +309,7 @@ public class StaticInsturmentJAR implements Opcodes {
 							// A null loader and all three exclusions set means only the name-based
 							// one-time hooks can apply here.
 							content = instrumentClass(content, null, true, true, true);
-							outputFile.putNextEntry(current);
+							outputFile.putNextEntry(new JarEntry(current.getName()));
 							outputFile.write(content);
 							outputFile.closeEntry();
 						} catch (IOException ex) {

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
+import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
@@ -64,10 +67,21 @@ class StaticInsturmentJARTest {
 		new File(FOLDER, "lib").mkdirs();
 		File jar = new File(FOLDER, "lib/app.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-			out.putNextEntry(new JarEntry("apps/LiLaAsynchronousPrinter.class"));
-			out.write(testClass("LiLaAsynchronousPrinter"));
 			out.putNextEntry(new JarEntry("readme.txt"));
 			out.write("kept".getBytes());
+		}
+		// A jar whose class is stored, not deflated (the print hook is injected once a run)
+		File stored = new File(FOLDER, "stored.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(stored))) {
+			byte[] content = testClass("LiLaAsynchronousPrinter");
+			JarEntry entry = new JarEntry("apps/LiLaAsynchronousPrinter.class");
+			entry.setMethod(JarEntry.STORED);
+			entry.setSize(content.length);
+			CRC32 crc = new CRC32();
+			crc.update(content);
+			entry.setCrc(crc.getValue());
+			out.putNextEntry(entry);
+			out.write(content);
 		}
 		File clazz = new File(FOLDER, "LagHunter.class");
 		Files.write(clazz.toPath(), testClass("LagHunter"));
@@ -75,12 +89,17 @@ class StaticInsturmentJARTest {
 		StaticInsturmentJAR.main(new String[0]);
 
 		try (JarFile rewritten = new JarFile(jar)) {
-			byte[] printer = rewritten.getInputStream(rewritten.getEntry("apps/LiLaAsynchronousPrinter.class")).readAllBytes();
-			assertEquals(List.of("push"), printTimeCalls(printer, "print"));
 			assertEquals("kept", new String(rewritten.getInputStream(rewritten.getEntry("readme.txt")).readAllBytes()));
 		}
+		try (JarFile rewritten = new JarFile(stored)) {
+			byte[] printer = rewritten.getInputStream(rewritten.getEntry("apps/LiLaAsynchronousPrinter.class")).readAllBytes();
+			assertEquals(List.of("push"), printTimeCalls(printer, "print"));
+		}
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { stored.toURI().toURL(), new File("target/classes").toURI().toURL() }, null)) {
+			Class.forName("apps.LiLaAsynchronousPrinter", true, loader).getConstructor().newInstance();
+		}
 		assertEquals(List.of("registerCallBack"), printTimeCalls(Files.readAllBytes(clazz.toPath()), "registerCallBack"));
-		assertEquals(List.of("LagHunter.class", "lib"), List.of(FOLDER.list()).stream().sorted().toList());
+		assertEquals(List.of("LagHunter.class", "lib", "stored.jar"), List.of(FOLDER.list()).stream().sorted().toList());
 		assertEquals(List.of("app.jar"), List.of(new File(FOLDER, "lib").list()));
 	}
 }

@@ -59,6 +59,8 @@ public class FlyBy implements Runnable{
 				}
 			} catch (IOException ex) {
 				System.out.println("FlyBy: Could not write into the output file. Fatal error.");
+				// The block is lost; the buffer starts over so later lines still fit in it.
+				currentBufSize=0;
 			}
 		}
 	}

@@ -34,19 +34,21 @@ public class InstallBubblesWithLiLa {
 	private static String OS_Users_Default_Folder;
 
 	/**
-	 * Copies until read returns -1 and then closes both streams, so callers must not reuse either
-	 * stream afterwards.
+	 * Copies until read returns -1 and then closes both streams, also when the copy fails, so
+	 * callers must not reuse either stream afterwards.
 	 */
 	public void copyInputStream(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[4096];
 		int len;
 
-		// A zero-length read is written as zero bytes and the loop carries on; only -1 ends it.
-		while ((len = in.read(buffer)) >= 0)
-			out.write(buffer, 0, len);
-		in.close();
-		out.flush();
-		out.close();
+		try (in; out) {
+			// A zero-length read is written as zero bytes and the loop carries on; only -1 ends it.
+			while ((len = in.read(buffer)) >= 0)
+				out.write(buffer, 0, len);
+			in.close();
+			out.flush();
+			out.close();
+		}
 	}
 
 	/**
@@ -219,7 +221,7 @@ public class InstallBubblesWithLiLa {
 
 			// The script is written before chmod runs, and the result of exec is not awaited, so a
 			// chmod failure goes unnoticed.
-			Runtime.getRuntime().exec("chmod a+x " + output + "/runBubbles.sh");
+			Runtime.getRuntime().exec(new String[] {"chmod", "a+x", output + "/runBubbles.sh"});
 
 		} catch (Exception e) {
 			crash = true;
@@ -249,8 +251,7 @@ public class InstallBubblesWithLiLa {
 	 */
 	public void installLagHunterNative(String destination, String appendix) {
 		System.out.println("Installing LagHunter Native Libraries... ");
-		try {
-			ZipFile zf = new ZipFile("./LagHunterNative" + appendix + ".zip");
+		try (ZipFile zf = new ZipFile("./LagHunterNative" + appendix + ".zip")) {
 			Enumeration<? extends ZipEntry> en = zf.entries();
 
 			while (en.hasMoreElements()) {
@@ -273,8 +274,7 @@ public class InstallBubblesWithLiLa {
 
 	public void installLagHunter(String destination) {
 		System.out.println("Installing LagHunter Essential Profiler... ");
-		try {
-			ZipFile zf = new ZipFile("./LagHunter.zip");
+		try (ZipFile zf = new ZipFile("./LagHunter.zip")) {
 			Enumeration<? extends ZipEntry> en = zf.entries();
 
 			while (en.hasMoreElements()) {
@@ -323,8 +323,7 @@ public class InstallBubblesWithLiLa {
 		String workspace = "";
 		String line;
 
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(new File("./installConfig.ini")));
+		try (BufferedReader br = new BufferedReader(new FileReader(new File("./installConfig.ini")))) {
 			while ((line = br.readLine()) != null) {
 				// A line without '=' gives a single part, so reading parts[1] throws; the catch
 				// marks crash and stops reading the rest of the file.

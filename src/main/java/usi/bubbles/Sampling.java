@@ -65,6 +65,8 @@ public class Sampling implements Runnable {
 				}
 			} catch (IOException ex) {
 				System.out.println("Sampling profiler: Could not write into the output file. Fatal error.");
+				// The block is lost; the buffer starts over so later lines still fit in it.
+				currentBufSize = 0;
 			}
 		}
 	}

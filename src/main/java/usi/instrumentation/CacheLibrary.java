@@ -251,6 +251,7 @@ public class CacheLibrary {
 			byte[] inputBytes = new byte[inlength];	
 			// A single read is done, which may return fewer bytes than the file holds.
 			reader.read(inputBytes);
+			reader.close();
 			byte[] decompressed = QuickLZ.decompress(inputBytes);
 			
 			ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(decompressed));					
@@ -312,6 +313,7 @@ public class CacheLibrary {
 			byte[] inputBytes = new byte[inlength];	
 			// The whole file is read in one call and then decompressed as a single block.
 			reader.read(inputBytes);
+			reader.close();
 			byte[] decompressed = QuickLZ.decompress(inputBytes);
 			
 			ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(decompressed));									

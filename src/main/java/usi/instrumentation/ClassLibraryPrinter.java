@@ -33,7 +33,7 @@ public class ClassLibraryPrinter {
 				if (header.equals("")) Profiler.outputTraceFileHandler.write((currentObj.toString()+"\n").getBytes()); 
 					else Profiler.outputTraceFileHandler.write((header+"\n").getBytes());
 			}
-			catch (IOException ex) { System.out.println("Could not write into the output file. Fatal error.");}
+			catch (IOException ex) { System.out.println("Could not write into the output file. Fatal error."); Runtime.getRuntime().exit(-1);}
 		else
 		if (header.equals("")) System.out.println(currentObj.toString());
 			else System.out.println(header);

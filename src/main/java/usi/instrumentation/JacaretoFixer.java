@@ -25,8 +25,10 @@ public class JacaretoFixer implements Opcodes{
 		ClassNode cn = new ClassNode();
 
 		try{
-			ClassReader cr = new ClassReader(new FileInputStream(
-					new File("/Users/exampleuser/Desktop/Documents/LuganoBenchMarks/tools/jacareto/jars/jacareto/replay/Replay.class")));
+			FileInputStream in = new FileInputStream(
+					new File("/Users/exampleuser/Desktop/Documents/LuganoBenchMarks/tools/jacareto/jars/jacareto/replay/Replay.class"));
+			ClassReader cr = new ClassReader(in);
+			in.close();
 			cr.accept(cn, 0);
 
 			Iterator<MethodNode> methodList = cn.methods.iterator();
@@ -58,6 +60,8 @@ public class JacaretoFixer implements Opcodes{
 										mn.instructions.remove(insn3);
 										mn.instructions.remove(insn4);
 										mn.instructions.remove(insn5);
+										// The next instruction now stands where insn1 stood
+										cnt -= 5;
 										
 										System.out.println("Changed");
 									

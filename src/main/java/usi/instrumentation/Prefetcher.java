@@ -54,6 +54,7 @@ public class Prefetcher {
 						}
 					}
 				}
+				zipFile.close();
 
 				return;
 			} else {
@@ -61,6 +62,7 @@ public class Prefetcher {
 				InputStream currentEntryBytes = new FileInputStream(source);
 
 				ClassReader cr = new ClassReader(currentEntryBytes);
+				currentEntryBytes.close();
 				String className = cr.getClassName();
 				if (Prefetcher.classLocation.get(className) == null) {
 					Prefetcher.classLocation.put(className, source);

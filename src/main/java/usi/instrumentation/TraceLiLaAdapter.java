@@ -27,6 +27,8 @@ public class TraceLiLaAdapter {
 					wf.writeBytes(bustedLine[0] + "\t" + bustedLine[1] + "\t" + bustedLine[2] +"\n");
 				}
 			}
+			rf.close();
+			wf.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

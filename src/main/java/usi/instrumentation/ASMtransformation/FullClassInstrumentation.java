@@ -20,7 +20,10 @@ public class FullClassInstrumentation implements Opcodes {
 	public static void instrument(ClassNode cn, MethodNode mn,
 			MethodInsnNode min) {
 		
-		
+		// An abstract or native method has no code to wrap, and no handler may cover a
+		// constructor's super() call.
+		if (mn.instructions.size() == 0 || mn.name.equals("<init>"))
+			return;
 		// The opcode range covers every return kind, from IRETURN through RETURN.
 		for (int retCounter = 0; retCounter < mn.instructions.size(); retCounter++) {
 

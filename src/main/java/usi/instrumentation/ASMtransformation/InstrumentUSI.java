@@ -93,8 +93,8 @@ public class InstrumentUSI implements Opcodes {
 				FullClassInstrumentation.instrument(cn, mn, min);
 			}
 
-			/* create output class */
-			ClassWriter cw = new ClassWriter(0);
+			/* create output class; the added handlers need their frames and max stack */
+			ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
 			cn.accept(cw);
 			return cw.toByteArray();
 

@@ -29,7 +29,8 @@ public class ListenerAnalysis implements Opcodes {
 	private static HashMap<String, Boolean> listenerCheckedClass = new HashMap<String, Boolean>();
 	/**
 	 * Maps a class or interface to the method list returned for it; the list object is shared with
-	 * the caller, not copied.
+	 * the caller, not copied. Each superclass and interface is walked with a list of its own, so
+	 * its entry holds only its own methods.
 	 */
 	private static HashMap<String, ArrayList<String>> listenerHashedMethods = new HashMap<String, ArrayList<String>>();
 
@@ -122,6 +123,7 @@ public class ListenerAnalysis implements Opcodes {
 
 			/* create class reader */
 			ClassReader cr = new ClassReader(inputCls);
+			inputCls.close();
 
 			/* create out structures */
 			cr.accept(cn, 0);
@@ -147,7 +149,7 @@ public class ListenerAnalysis implements Opcodes {
 
 				for (int cnt = 0; cnt < cn.interfaces.size(); cnt++) {
 					b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt)
-							.toString(), loader, myPotentialMethods);
+							.toString(), loader, new ArrayList<String>());
 
 					if (b[cnt].found == true)
 						itIsEventListener = true;
@@ -184,7 +186,7 @@ public class ListenerAnalysis implements Opcodes {
 				/* recursion on superclasses */
 
 				Bulb results = visitClassListenerReflex(cn.superName, loader,
-						myPotentialMethods, false);
+						new ArrayList<String>(), false);
 
 				if (results.found == true)
 					for (int temp = 0; temp < results.potentialMethods.size(); temp++)
@@ -264,6 +266,7 @@ public class ListenerAnalysis implements Opcodes {
 
 			/* create class reader */
 			ClassReader cr = new ClassReader(in);
+			in.close();
 
 			/* create out structures */
 			cr.accept(cn, 0);
@@ -277,7 +280,7 @@ public class ListenerAnalysis implements Opcodes {
 			for (int cnt = 0; cnt < cn.interfaces.size(); cnt++) {
 
 				b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt)
-						.toString(), loader, myPotentialMethods);
+						.toString(), loader, new ArrayList<String>());
 
 				if (b[cnt].found == true)
 					wasEventListener = true;

@@ -117,6 +117,7 @@ public class NativeAnalysis implements Opcodes {
 
 			ClassNode cn = new ClassNode();
 			ClassReader cr = new ClassReader(inputCls);
+			inputCls.close();
 			cr.accept(cn, 0);
 
 			Iterator<MethodNode> methodList = cn.methods.iterator();
@@ -134,7 +135,8 @@ public class NativeAnalysis implements Opcodes {
 			// first as the recursion goes up.
 			if (lookForSuperClasses && !first)
 				currentClassParents.add(cn.name);
-			Bulb superBulb = visitIONativeReflex(cn.superName, loader, nativeMethodsList, false);
+			// The superclass gets a list of its own, so its cache entry holds only its natives.
+			Bulb superBulb = visitIONativeReflex(cn.superName, loader, new ArrayList<String>(), false);
 			if (superBulb.found) // aggiungo i nativi della superclasse
 				for (int temp = 0; temp < superBulb.potentialMethods.size(); temp++) {
 					if (nativeMethodsList.indexOf(superBulb.potentialMethods.get(temp)) == -1) {
@@ -144,7 +146,7 @@ public class NativeAnalysis implements Opcodes {
 
 			nativeHashedMethods.put(className, nativeMethodsList);
 
-			if (nativeHashedMethods.size() > 0 || superBulb.found) {
+			if (nativeMethodsList.size() > 0 || superBulb.found) {
 				nativeCheckedClass.put(className, new Boolean(true));
 				return new Bulb(true, nativeMethodsList);
 			}

@@ -94,6 +94,7 @@ public class PaintAnalysis {
 
 			ClassNode cnode = new ClassNode();
 			ClassReader cr = new ClassReader(inputCls);
+			inputCls.close();
 			cr.accept(cnode, 0); // Reads the bytecode of a class and makes the given visitor visit it.
 
 			// Parents are recorded before recursing, so the list runs from the nearest superclass

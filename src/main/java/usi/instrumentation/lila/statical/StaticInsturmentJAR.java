@@ -36,8 +36,8 @@ import usi.instrumentation.LiLa;
 
 /**
  * Rewrites the bytecode of every class and jar under a directory tree. Each one is written to a
- * copy with the suffix "_222", the originals are deleted, and the copies are then renamed back to
- * the original names.
+ * copy with the suffix "_222", the originals that have a copy are deleted, and the copies are then
+ * renamed back to the original names. One that fails keeps no copy, so it stays as it was.
  */
 public class StaticInsturmentJAR implements Opcodes {
 
@@ -91,9 +91,8 @@ public class StaticInsturmentJAR implements Opcodes {
 	}
 
 	/**
-	 * Applies FullClassInstrumentation to every method. With ClassWriter(0), ASM neither computes
-	 * max stack and locals nor frames, so the nodes must already hold valid values. On any
-	 * exception the input bytes are returned unchanged.
+	 * Applies FullClassInstrumentation to every method. ASM computes the frames and max stack that
+	 * the added handlers need. On any exception the input bytes are returned unchanged.
 	 */
 	public byte[] fullClassInstrument(byte[] classBytes, ClassLoader loader) {
 		cn = new ClassNode();
@@ -105,7 +104,7 @@ public class StaticInsturmentJAR implements Opcodes {
 				mn = methodList.next();
 				FullClassInstrumentation.instrument(cn, mn, min);
 			}
-			ClassWriter cw = new ClassWriter(0);
+			ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
 			cn.accept(cw);
 			return cw.toByteArray();
 		} catch (Exception ex) {
@@ -275,7 +274,7 @@ public class StaticInsturmentJAR implements Opcodes {
 	/**
 	 * 
 	 * <code>traverseAndInstrument</code> walks directories, reading .class files or jars and writes
-	 * instrumented copies next to them with the suffix "_222"
+	 * instrumented copies next to them with the suffix "_222"; a copy that fails is deleted
 	 * 
 	 * @param file
 	 *           file or directory to process
@@ -290,9 +289,8 @@ public class StaticInsturmentJAR implements Opcodes {
 			}
 		}
 		else if (file.getName().endsWith(".jar")) {
-			try {
-				JarOutputStream outputFile = new JarOutputStream(new FileOutputStream(new File(file + "_222")));
-				JarFile jarFile = new JarFile(file);
+			try (JarOutputStream outputFile = new JarOutputStream(new FileOutputStream(new File(file + "_222")));
+					JarFile jarFile = new JarFile(file)) {
 				for (Enumeration<JarEntry> entry = jarFile.entries(); entry.hasMoreElements();) {
 					JarEntry current = entry.nextElement();
 					if (current.isDirectory()) {
@@ -314,6 +312,7 @@ public class StaticInsturmentJAR implements Opcodes {
 							outputFile.closeEntry();
 						} catch (IOException ex) {
 							System.out.println("Couldn't read from JAR " + file.getName() + " at the specific entry " + current.getName());
+							throw ex;
 						}
 					}
 					else {
@@ -321,7 +320,8 @@ public class StaticInsturmentJAR implements Opcodes {
 						byte[] content = new byte[(int) current.getSize()];
 						reader.read(content);
 						reader.close();
-						// doesnt count as .class file, let it be whatever it is!
+						// doesnt count as .class file, let it be whatever it is! It is compressed anew.
+						current.setCompressedSize(-1);
 						outputFile.putNextEntry(current);
 						outputFile.write(content);
 						outputFile.closeEntry();
@@ -330,6 +330,7 @@ public class StaticInsturmentJAR implements Opcodes {
 				outputFile.close();
 			} catch (IOException e) {
 				System.out.println("Couldn't read from JAR " + file.getName());
+				new File(file + "_222").delete();
 			}
 		}
 		else if (file.getName().endsWith(".class")) {
@@ -346,14 +347,14 @@ public class StaticInsturmentJAR implements Opcodes {
 				writer.close();
 			} catch (IOException ex) {
 				System.out.println("Couldn't read from " + file.getName());
+				new File(file + "_222").delete();
 			}
 		}
 	}
 
 	/**
-	 * Deletes every .jar and .class file in the tree and leaves other files. It must run only
-	 * after traverseAndInstrument has written the "_222" copies, or the classes are lost. The
-	 * copies survive because they no longer end in .jar or .class.
+	 * Deletes every .jar and .class file in the tree that has a "_222" copy beside it and leaves
+	 * other files. The copies survive because they no longer end in .jar or .class.
 	 */
 	public void cleanTheMess(File file) {
 		if (file.isDirectory()) {
@@ -361,10 +362,10 @@ public class StaticInsturmentJAR implements Opcodes {
 				cleanTheMess(currentFile);
 			}
 		}
-		else if (file.getName().endsWith(".jar")) {
+		else if (file.getName().endsWith(".jar") && new File(file + "_222").exists()) {
 			file.delete();
 		}
-		else if (file.getName().endsWith(".class")) {
+		else if (file.getName().endsWith(".class") && new File(file + "_222").exists()) {
 			file.delete();
 		}
 	}

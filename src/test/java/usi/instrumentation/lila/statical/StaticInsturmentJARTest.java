@@ -2,6 +2,7 @@ package usi.instrumentation.lila.statical;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,10 +11,13 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +26,8 @@ import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
+
+import usi.instrumentation.ASMtransformation.InstrumentUSI;
 
 class StaticInsturmentJARTest {
 
@@ -70,6 +76,18 @@ class StaticInsturmentJARTest {
 			out.putNextEntry(new JarEntry("readme.txt"));
 			out.write("kept".getBytes());
 		}
+		// A jar that cannot be opened, and one whose class cannot be read, stay as they were
+		File junk = new File(FOLDER, "junk.jar");
+		Files.write(junk.toPath(), "not a jar".getBytes());
+		File corrupt = new File(FOLDER, "corrupt.jar");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(corrupt))) {
+			out.putNextEntry(new ZipEntry("apps/LagHunter.class"));
+			out.write(testClass("LagHunter"));
+		}
+		byte[] corrupted = Files.readAllBytes(corrupt.toPath());
+		// The entry's data begins after its 30-byte local header and name; 0xFF is no deflate block
+		corrupted[30 + "apps/LagHunter.class".length()] = (byte) 0xFF;
+		Files.write(corrupt.toPath(), corrupted);
 		// A jar whose class is stored, not deflated (the print hook is injected once a run)
 		File stored = new File(FOLDER, "stored.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(stored))) {
@@ -99,7 +117,23 @@ class StaticInsturmentJARTest {
 			Class.forName("apps.LiLaAsynchronousPrinter", true, loader).getConstructor().newInstance();
 		}
 		assertEquals(List.of("registerCallBack"), printTimeCalls(Files.readAllBytes(clazz.toPath()), "registerCallBack"));
-		assertEquals(List.of("LagHunter.class", "lib", "stored.jar"), List.of(FOLDER.list()).stream().sorted().toList());
+		assertArrayEquals("not a jar".getBytes(), Files.readAllBytes(junk.toPath()));
+		assertArrayEquals(corrupted, Files.readAllBytes(corrupt.toPath()));
+		assertEquals(List.of("LagHunter.class", "corrupt.jar", "junk.jar", "lib", "stored.jar"), List.of(FOLDER.list()).stream().sorted().toList());
 		assertEquals(List.of("app.jar"), List.of(new File(FOLDER, "lib").list()));
+	}
+
+	@Test
+	void aFullyInstrumentedClassWithNativeMethodsPassesTheVerifier() throws Exception {
+		byte[] counter = Files.readAllBytes(new File("target/classes/usi/hpc/PerfCounter.class").toPath());
+		for (byte[] full : List.of(new StaticInsturmentJAR().fullClassInstrument(counter, null), new InstrumentUSI().fullClassInstrument(counter, null))) {
+			assertFalse(Arrays.equals(counter, full));
+			File dir = Files.createTempDirectory("full").toFile();
+			new File(dir, "usi/hpc").mkdirs();
+			Files.write(new File(dir, "usi/hpc/PerfCounter.class").toPath(), full);
+			try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL(), new File("target/classes").toURI().toURL() }, null)) {
+				Class.forName("usi.hpc.PerfCounter", true, loader);
+			}
+		}
 	}
 }

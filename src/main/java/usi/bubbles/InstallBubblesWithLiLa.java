@@ -45,9 +45,6 @@ public class InstallBubblesWithLiLa {
 			// A zero-length read is written as zero bytes and the loop carries on; only -1 ends it.
 			while ((len = in.read(buffer)) >= 0)
 				out.write(buffer, 0, len);
-			in.close();
-			out.flush();
-			out.close();
 		}
 	}
 

@@ -36,8 +36,6 @@ public class Decompress
 			// Bytes are turned into text with the platform default charset.
 			writer.write(new String(res));
 		}
-		writer.close();
-		reader.close();
 		}
 		catch (Exception ex)
 		{

@@ -327,7 +327,6 @@ public class StaticInsturmentJAR implements Opcodes {
 						outputFile.closeEntry();
 					}
 				}
-				outputFile.close();
 			} catch (IOException e) {
 				System.out.println("Couldn't read from JAR " + file.getName());
 				new File(file + "_222").delete();

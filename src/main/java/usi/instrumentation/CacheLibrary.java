@@ -85,7 +85,7 @@ public class CacheLibrary {
 				int j;
 				// Eleven latency buckets with labels 1, 10, 20 up to 100 ms; index 0 is labelled 1
 				// instead of 0.
-				for(int i=0; i<11; i++) {
+				for(int i=0; i<PrintTime.profileLatencyCount.length; i++) {
 					if (i==0) j=1;
 						else j=i*10;
 					

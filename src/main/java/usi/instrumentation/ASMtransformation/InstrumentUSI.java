@@ -143,7 +143,7 @@ public class InstrumentUSI implements Opcodes {
 						min = (MethodInsnNode) currentInstr;
 
 						/* Follow only virtual methods and interfaces */
-						if (min.getOpcode() == 182 || min.getOpcode() == 185) {
+						if (min.getOpcode() == INVOKEVIRTUAL || min.getOpcode() == INVOKEINTERFACE) {
 
 							// Empty means the owner is an array of primitives; every analysis
 							// below is skipped for it.

@@ -21,7 +21,7 @@ public class InvocationEventInstrumenter implements Opcodes {
 
 			AbstractInsnNode curInstr = mn.instructions.get(retCounter);
 
-			if (curInstr.getOpcode() == 185
+			if (curInstr.getOpcode() == INVOKEINTERFACE
 					&& ((MethodInsnNode) curInstr).name.equals("run")
 					&& ((MethodInsnNode) curInstr).owner
 							.equals("java/lang/Runnable")) {
@@ -34,7 +34,7 @@ public class InvocationEventInstrumenter implements Opcodes {
 				// insert places each node directly after the call, so the ALOAD added next ends up
 				// before invocationEventEnd.
 				mn.instructions.insert(mn.instructions.get(retCounter),
-						new MethodInsnNode(184, "usi/instrumentation/Profiler",
+						new MethodInsnNode(INVOKESTATIC, "usi/instrumentation/Profiler",
 								"invocationEventEnd", "(Ljava/lang/Object;)V"));
 
 				mn.instructions.insert(mn.instructions.get(retCounter),
@@ -43,7 +43,7 @@ public class InvocationEventInstrumenter implements Opcodes {
 				// insertBefore places nodes directly before the call, so the final order is DUP,
 				// ASTORE, DUP, invocationEventStart, run, ALOAD, invocationEventEnd.
 				mn.instructions.insertBefore(mn.instructions.get(retCounter),
-						new MethodInsnNode(184, "usi/instrumentation/Profiler",
+						new MethodInsnNode(INVOKESTATIC, "usi/instrumentation/Profiler",
 								"invocationEventStart", "(Ljava/lang/Object;)V"));
 
 				mn.instructions.insertBefore(mn.instructions.get(retCounter),
@@ -74,7 +74,7 @@ public class InvocationEventInstrumenter implements Opcodes {
 
 			AbstractInsnNode curInstr = mn.instructions.get(retCounter);
 
-			if (curInstr.getOpcode() == 185
+			if (curInstr.getOpcode() == INVOKEINTERFACE
 					&& ((MethodInsnNode) curInstr).name.equals("run")
 					&& ((MethodInsnNode) curInstr).owner
 							.equals("java/lang/Runnable")) {
@@ -83,14 +83,14 @@ public class InvocationEventInstrumenter implements Opcodes {
 				mn.maxStack++;
 
 				mn.instructions.insert(mn.instructions.get(retCounter),
-						new MethodInsnNode(184, "usi/instrumentation/Profiler",
+						new MethodInsnNode(INVOKESTATIC, "usi/instrumentation/Profiler",
 								"invocationEventEnd", "(Ljava/lang/Object;)V"));
 
 				mn.instructions.insert(mn.instructions.get(retCounter),
 						new VarInsnNode(ALOAD, mn.maxLocals - 1));
 
 				mn.instructions.insertBefore(mn.instructions.get(retCounter),
-						new MethodInsnNode(184, "usi/instrumentation/Profiler",
+						new MethodInsnNode(INVOKESTATIC, "usi/instrumentation/Profiler",
 								"invocationEventStart", "(Ljava/lang/Object;)V"));
 
 				mn.instructions.insertBefore(mn.instructions.get(retCounter),

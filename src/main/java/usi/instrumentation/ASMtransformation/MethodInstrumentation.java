@@ -45,7 +45,7 @@ public class MethodInstrumentation implements Opcodes {
 		int arrayDepth = 0;
 		// Clears every entry, since parsing appends with += and would otherwise build on the
 		// previous descriptor.
-		for (int cnt = 0; cnt < 100; cnt++) {
+		for (int cnt = 0; cnt < paramsArray.length; cnt++) {
 			paramsArray[cnt] = "";
 		}
 		// Takes the text between '(' and ')'. For example, "(I[JLjava/lang/String;)V" gives

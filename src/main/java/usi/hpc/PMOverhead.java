@@ -71,7 +71,6 @@ public class PMOverhead {
     	setevent(event);
         start();
         stop();
-        long l1 = readctr();
-        return l1;
+        return readctr();
     }
 }

@@ -43,9 +43,8 @@ public class JacaretoFixer implements Opcodes{
 							AbstractInsnNode currentInstr = mn.instructions.get(cnt);
 							
 							if (currentInstr instanceof InsnNode){
-								InsnNode insnNode = (InsnNode)currentInstr;
 								//Remove the throw instruction together with the four instructions preceding it
-								if (insnNode.getOpcode() == Opcodes.ATHROW){
+								if (currentInstr.getOpcode() == Opcodes.ATHROW){
 										// Needs at least four instructions before each ATHROW.
 										// With fewer, get throws, and the catch aborts the run
 										// with nothing written.

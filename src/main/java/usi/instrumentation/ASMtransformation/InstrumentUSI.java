@@ -331,7 +331,7 @@ public class InstrumentUSI implements Opcodes {
 									for (int counter = 0; counter < b.potentialMethods
 											.size() && found == false; counter++) {
 										if (b.potentialMethods.get(counter)
-												.toString().equals(min.name))
+												.equals(min.name))
 											found = true;
 									}
 

@@ -148,8 +148,8 @@ public class ListenerAnalysis implements Opcodes {
 				Bulb[] b = new Bulb[cn.interfaces.size()];
 
 				for (int cnt = 0; cnt < cn.interfaces.size(); cnt++) {
-					b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt)
-							.toString(), loader, new ArrayList<String>());
+					b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt),
+							loader, new ArrayList<String>());
 
 					if (b[cnt].found == true)
 						itIsEventListener = true;
@@ -279,8 +279,8 @@ public class ListenerAnalysis implements Opcodes {
 
 			for (int cnt = 0; cnt < cn.interfaces.size(); cnt++) {
 
-				b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt)
-						.toString(), loader, new ArrayList<String>());
+				b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt),
+						loader, new ArrayList<String>());
 
 				if (b[cnt].found == true)
 					wasEventListener = true;

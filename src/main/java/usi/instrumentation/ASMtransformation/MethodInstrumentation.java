@@ -294,7 +294,7 @@ public class MethodInstrumentation implements Opcodes {
 		//LDC (instrumentation type)
 		currentIndex++;
 		mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex),
-				new LdcInsnNode(new Integer(instrumentationType))); 
+				new LdcInsnNode(instrumentationType)); 
 		currentIndex++;
 		// start consumes the receiver copy, the three names and the type, leaving the stack as the
 		// call expects it.
@@ -331,8 +331,7 @@ public class MethodInstrumentation implements Opcodes {
 
 			//LDC (instrumentation type)
 			currentIndex++;
-			mn.instructions.insert(mn.instructions.get(cnt + currentIndex), new LdcInsnNode(new Integer(
-					instrumentationType))); 
+			mn.instructions.insert(mn.instructions.get(cnt + currentIndex), new LdcInsnNode(instrumentationType)); 
 
 			currentIndex++;
 			mn.instructions.insert(mn.instructions.get(cnt + currentIndex), new MethodInsnNode(INVOKESTATIC,
@@ -372,8 +371,7 @@ public class MethodInstrumentation implements Opcodes {
 
 			//LDC (instrumentation type)
 			currentIndex++;
-			mn.instructions.insert(mn.instructions.get(cnt + currentIndex), new LdcInsnNode(new Integer(
-					instrumentationType))); 
+			mn.instructions.insert(mn.instructions.get(cnt + currentIndex), new LdcInsnNode(instrumentationType)); 
 
 			currentIndex++;
 			mn.instructions.insert(mn.instructions.get(cnt + currentIndex), new MethodInsnNode(INVOKESTATIC,

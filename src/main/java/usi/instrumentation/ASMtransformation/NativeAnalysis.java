@@ -62,8 +62,7 @@ public class NativeAnalysis implements Opcodes {
 				!cn.startsWith("apple/awt/CImage") && 
 				!cn.startsWith("apple/awt/CDrop") ) {
 
-			Bulb b = visitIONativeReflex(cn, loader, nativeMethodsList, true);
-			return b;
+			return visitIONativeReflex(cn, loader, nativeMethodsList, true);
 		}
 		return new Bulb(false, nativeMethodsList);
 
@@ -147,11 +146,11 @@ public class NativeAnalysis implements Opcodes {
 			nativeHashedMethods.put(className, nativeMethodsList);
 
 			if (nativeMethodsList.size() > 0 || superBulb.found) {
-				nativeCheckedClass.put(className, new Boolean(true));
+				nativeCheckedClass.put(className, true);
 				return new Bulb(true, nativeMethodsList);
 			}
 			else {
-				nativeCheckedClass.put(className, new Boolean(false));
+				nativeCheckedClass.put(className, false);
 				return new Bulb(false, nativeMethodsList);
 			}
 		}

@@ -38,8 +38,7 @@ public class PaintAnalysis {
 		else
 			currentClassParents = new ArrayList<String>();
 
-		boolean result = visitPaintClassReflex(className, loader, true);
-		return result;
+		return visitPaintClassReflex(className, loader, true);
 	}
 
 	private boolean visitPaintClassReflex(String className, ClassLoader loader, boolean first) {
@@ -101,7 +100,7 @@ public class PaintAnalysis {
 			// upward.
 			if (lookForSuperClasses && !first)
 				currentClassParents.add(className);
-			Boolean result = visitPaintClassReflex(cnode.superName, loader, false);
+			boolean result = visitPaintClassReflex(cnode.superName, loader, false);
 
 			if (result) {
 				if (isComponent)

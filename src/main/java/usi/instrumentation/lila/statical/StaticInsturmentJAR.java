@@ -244,7 +244,7 @@ public class StaticInsturmentJAR implements Opcodes {
 										// Stops at the first entry whose text equals the called
 										// method's name.
 										for (int counter = 0; (counter < b.potentialMethods.size()) && !found; counter++) {
-											if (b.potentialMethods.get(counter).toString().equals(min.name)) {
+											if (b.potentialMethods.get(counter).equals(min.name)) {
 												found = true;
 											}
 										}

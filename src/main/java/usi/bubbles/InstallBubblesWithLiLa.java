@@ -243,8 +243,7 @@ public class InstallBubblesWithLiLa {
 	}
 
 	/**
-	 * appendix picks the archive, for example "Linux64" opens ./LagHunterNative64.zip's sibling
-	 * ./LagHunterNativeLinux64.zip.
+	 * appendix picks the archive, for example "Linux64" opens ./LagHunterNativeLinux64.zip.
 	 */
 	public void installLagHunterNative(String destination, String appendix) {
 		System.out.println("Installing LagHunter Native Libraries... ");

@@ -189,10 +189,9 @@ public class StaticInsturmentJAR implements Opcodes {
 								somethingIsChanged = true;
 								LiLaAsyncAnalysis.instrument(cn, mn, min);
 							}
-							// Each labelled break leaves only its own block. The same position can
-							// still be matched by the paint and listener checks, which see min as
-							// updated by splitBulb.
-							nativeIO: if (!excludeNative)
+							// The same position can still be matched by the paint and listener
+							// checks, which see min as updated by splitBulb.
+							if (!excludeNative)
 								if (!realClassName.equals("")) {
 									b = nativeAnalysis.visitIONativeClass(realClassName, loader, new ArrayList<String>());
 									if (b.found) {
@@ -204,11 +203,10 @@ public class StaticInsturmentJAR implements Opcodes {
 											somethingIsChanged = true;
 											ClassNodeBulb cnb = methodInstrumentation.addAt(cnt, nativeIO, cn, mn, min);
 											cnt = splitBulb(cnb);
-											break nativeIO;
 										}
 									}
 								}
-							paint: if (!excludePaint)
+							if (!excludePaint)
 								if (!realClassName.equals("")) {
 									boolean found = paintAnalysis.visitPaintClass(realClassName, loader);
 									if (found) {
@@ -228,11 +226,10 @@ public class StaticInsturmentJAR implements Opcodes {
 												cnt = splitBulb(cnb);
 											}
 											somethingIsChanged = true;
-											break paint;
 										}
 									}
 								}
-							listener: if (!excludeListener)
+							if (!excludeListener)
 								if (!realClassName.equals("")) {
 									b = listenerAnalysis.visitClassListener(realClassName, loader, new ArrayList<String>());
 									if (b.found) {
@@ -252,7 +249,6 @@ public class StaticInsturmentJAR implements Opcodes {
 											somethingIsChanged = true;
 											ClassNodeBulb cnb = methodInstrumentation.addAt(cnt, listener, cn, mn, min);
 											cnt = splitBulb(cnb);
-											break listener;
 										}
 									}
 								}

@@ -90,7 +90,7 @@ public class FlyBy implements Runnable{
 	}	
 	@SuppressWarnings("deprecation")
 	public static void dumpStack() {
-		performPrint(new StringBuilder().append("REPORT STARTS\t").append(System.nanoTime()).append("\n").toString());
+		performPrint("REPORT STARTS\t" + System.nanoTime() + "\n");
 		String lookup = "usi.instrumentation";
 		int index;
 		if (filledOnce) {
@@ -111,29 +111,28 @@ public class FlyBy implements Runnable{
 			keys = stack[index].keySet();
 			// The thread id and name are those of the thread calling dumpStack, not of any sampled
 			// thread, and the episode column is always 0.
-			overall = new StringBuilder().append("#\t").append(keys.size())
-					.append("\t").append(Thread.currentThread().getId())
-					.append("\t").append(Thread.currentThread().getName())
-					.append("\t0").append("\t").append(time[index]).append("\n")
-					.toString();
+			overall = "#\t" + keys.size()
+					+ "\t" + Thread.currentThread().getId()
+					+ "\t" + Thread.currentThread().getName()
+					+ "\t0" + "\t" + time[index] + "\n";
 			performPrint(overall);
 			for (Iterator<Thread> iterator = keys.iterator(); iterator
 					.hasNext();) {
 				current = iterator.next();
 				inLiLa = false;
 				stackDump = stack[index].get(current);
-				threadLine = new StringBuilder().append("@\t")
-						.append(stackDump.length).append("\t")
-						.append(convertStateHex(current.getState())).append("h\t")
-						.append(convertState(current.getState())).append("\t")
-						.append(current.getName()).append("\t")
-						.append(current.getId()).append("\n").toString();
+				threadLine = "@\t"
+						+ stackDump.length + "\t"
+						+ convertStateHex(current.getState()) + "h\t"
+						+ convertState(current.getState()) + "\t"
+						+ current.getName() + "\t"
+						+ current.getId() + "\n";
 				performPrint(threadLine);
 				for (int i = 0; i < stackDump.length; i++) {
-					stackLine = new StringBuilder().append("%\t")
-							.append(stackDump[i].getMethodName()).append("\tL")
-							.append(stackDump[i].getClassName().replace('.', '/'))
-							.append(";\n").toString();
+					stackLine = "%\t"
+							+ stackDump[i].getMethodName() + "\tL"
+							+ stackDump[i].getClassName().replace('.', '/')
+							+ ";\n";
 					// A sampled stack that holds any frame from a class whose name contains
 					// usi.instrumentation is marked "true" on the closing & line.
 					if (stackDump[i].getClassName().contains(lookup))
@@ -146,7 +145,7 @@ public class FlyBy implements Runnable{
 					performPrint("&\tfalse\n");
 			}
 			index = (index + 1) % (int) (EpisodeTracker.bufferSize);
-            performPrint(new StringBuilder().append("!\t").append(System.nanoTime()).append("\n").toString());
+            performPrint("!\t" + System.nanoTime() + "\n");
 		}
 		// Resetting counter and filledOnce drops every sample just printed, so the next report
 		// holds only samples taken after this one.

@@ -48,8 +48,8 @@ public class GC implements Runnable{
 	public void run() {
 		// GCStart and GCEnd are written back to back once, so the two times differ only by the
 		// cost of the first print.
-		performPrint(new StringBuilder().append("GCStart\t").append(System.nanoTime()).append("\n").toString());
-		performPrint(new StringBuilder().append("GCEnd\t").append(System.nanoTime()).append("\n").toString());
+		performPrint("GCStart\t" + System.nanoTime() + "\n");
+		performPrint("GCEnd\t" + System.nanoTime() + "\n");
 		while (!EpisodeTracker.killProfilers) {
 			try {
 				Thread.sleep(1000);

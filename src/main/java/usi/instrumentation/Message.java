@@ -76,10 +76,10 @@ public class Message {
                 // Called from premain after the version check may have been forced off, so this
                 // prints the effective settings rather than the raw options.
                 System.out.println("\n<----- LagHunter info and settings list  ----->\n");
-                System.out.println(new StringBuilder("Version: ").append(Settings.version).toString());
-                System.out.println(new StringBuilder("Class instrumentation cache: ").append(Settings.classFile).toString());
-                System.out.println(new StringBuilder("Trace output directory: ").append(EpisodeTracker.outputTraceDirectory).toString());
-                System.out.println(new StringBuilder("Event filter threshold: ").append(EpisodeTracker.filterThreshold).append(" nanoseconds").toString());
+                System.out.println("Version: " + Settings.version);
+                System.out.println("Class instrumentation cache: " + Settings.classFile);
+                System.out.println("Trace output directory: " + EpisodeTracker.outputTraceDirectory);
+                System.out.println("Event filter threshold: " + EpisodeTracker.filterThreshold + " nanoseconds");
                 System.out.println();
                 if (Settings.classVersionCheckSelected){
                         System.out.println("Class identity check is enabled!");
@@ -101,7 +101,7 @@ public class Message {
                         System.out.println("LagHunter will not take the stack dumps on long latencies");
                 }
                 else{
-                        System.out.println(new StringBuilder("LagHunter will take the stack dumps on Latencies longer than: ").append(EpisodeTracker.longLatencyThreshold).toString());
+                        System.out.println("LagHunter will take the stack dumps on Latencies longer than: " + EpisodeTracker.longLatencyThreshold);
                 }
                 System.out.println();
                 if (Settings.excludeListener){
@@ -128,21 +128,21 @@ public class Message {
                 System.out.println("Sampling settings to be used if sampling agent is enabled:");
                 // Printed as half the configured upper bound, matching the help text; an upper
                 // bound of 1000 prints as 500.
-                System.out.println(new StringBuilder(" * Average sampling rate: ").append(EpisodeTracker.samplingRatio/2).append(" microseconds").toString());
+                System.out.println(" * Average sampling rate: " + EpisodeTracker.samplingRatio/2 + " microseconds");
                 // Integer.MAX_VALUE stands for unlimited depth and is shown as ALL.
                 if (EpisodeTracker.stackDepth == Integer.MAX_VALUE){
                         System.out.println(" * Max sampling stack depth: ALL");
                 }
                 else{
-                        System.out.println(new StringBuilder(" * Max sampling stack depth: ").append(EpisodeTracker.stackDepth).toString());                        
+                        System.out.println(" * Max sampling stack depth: " + EpisodeTracker.stackDepth);                        
                 }
 
                 
                 System.out.println();
                 System.out.println("FlyBy settings to be used if FlyBy agent is enabled");
                 // FlyBy delay and buffer size are printed without units.
-                System.out.println(new StringBuilder(" * FlyBy delay between samples: ").append(Settings.flybyDelay).toString());
-                System.out.println(new StringBuilder(" * FlyBy ring buffer size: ").append(Settings.flybyBufferSize).toString());
+                System.out.println(" * FlyBy delay between samples: " + Settings.flybyDelay);
+                System.out.println(" * FlyBy ring buffer size: " + Settings.flybyBufferSize);
                 
                 System.out.println();
                 if (Settings.uploadParentship){

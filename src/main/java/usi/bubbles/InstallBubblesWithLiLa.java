@@ -261,7 +261,6 @@ public class InstallBubblesWithLiLa {
 					System.out.println("Done");
 				}
 			}
-			zf.close();
 		} catch (Exception e) {
 			crash = true;
 			System.out.println("Couldn't install LagHunter to " + destination);
@@ -284,7 +283,6 @@ public class InstallBubblesWithLiLa {
 					System.out.println("Done");
 				}
 			}
-			zf.close();
 		} catch (Exception e) {
 			crash = true;
 			System.out.println("Couldn't install LagHunter to " + destination);

@@ -19,18 +19,17 @@ public class Decompress
 		try (BufferedInputStream reader = new BufferedInputStream(new FileInputStream(new File(input)));
 				BufferedWriter writer = new BufferedWriter(new FileWriter(new File(dir+"/"+"dc-"+input.substring(input.lastIndexOf('/')+1))))) {
 		
-		int read=-2;
 		byte[] b = new byte[4];
-		while(read != -1) {
-			read = reader.readNBytes(b, 0, 4);
-			if (read == 0) break;
+		while(true) {
+			// readNBytes gives 0, never -1, at the end of the file
+			if (reader.readNBytes(b, 0, 4) == 0) break;
 			// Big-endian length, e.g. bytes 00 00 01 2C give 300; masking with 0xFF stops sign
 			// extension of bytes above 127.
 			int value = ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | ((b[3] & 0xFF));
 			
 			byte[] tempbuf = new byte[value];
 			// Reads until the block is full, as one read may return fewer bytes.
-			read = reader.readNBytes(tempbuf, 0, value);
+			reader.readNBytes(tempbuf, 0, value);
 			byte[] res = QuickLZ.decompress(tempbuf);
 			System.out.println(res.length);
 			// Bytes are turned into text with the platform default charset.
